@@ -3,6 +3,7 @@ package com.galtelio.jonasapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -82,8 +83,8 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
     protected void onDestroy() {
         super.onDestroy();
 
-        // Removes the receiver on destroy. The receiver is built in setupBroadcastReceiver, and
-        // this code does not register it with the LocalBroadcastManager.
+        // Removes the receiver on destroy. The receiver is built and registered with the
+        // LocalBroadcastManager in setupBroadcastReceiver.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReportProblemBroadcastReceiver);
     }
 
@@ -152,6 +153,7 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
 
             }
         };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReportProblemBroadcastReceiver, new IntentFilter("finish_activity"));
     }
 
 

@@ -164,7 +164,7 @@ public class GeofenceServiceManager {
         Intent intent = new Intent(context, GeofenceService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent for
         // GeofenceService on each call, updating its extras instead of creating a new one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         switch (googlePlayManagerVersion) {
             case 4:
                 // Versions in the 4 and 5 bands still work but log a deprecation warning with the

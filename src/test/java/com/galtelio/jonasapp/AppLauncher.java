@@ -1,0 +1,75 @@
+package com.galtelio.jonasapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way its host (Robolectric) starts it: SplashActivity, its timer, then the MainActivity it opens,
+ * talking to the stand-in server of stubs/ (README: the start command). Prints what the screen shows and saves
+ * target/launcher/main.png with the side menu open. Not a test: surefire's default includes leave it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("Splash opened: " + next.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView menu = main.findViewById(R.id.LeftMenuList);
+        // Server replies arrive on loopj's threads and are posted to the main looper.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        System.out.println("Application id: " + main.getPackageName());
+        System.out.println("User: " + ((TextView) main.findViewById(R.id.LeftMenuUser)).getText());
+        for (int i = 0; menu.getAdapter() != null && i < menu.getAdapter().getCount(); i++) {
+            SideMenuItem item = (SideMenuItem) menu.getAdapter().getItem(i);
+            System.out.println("Menu: " + item.getText() + " -> " + item.getFunction() + " " + item.getValue());
+        }
+        WebView web = main.findViewById(R.id.WebViewerInContentLayout);
+        System.out.println("Page loaded: " + (web == null ? "none" : shadowOf(web).getLastLoadedUrl()));
+
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/launcher/main.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved: " + png.getAbsolutePath());
+    }
+}
