@@ -30,6 +30,11 @@ public class CHOFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "onNewToken token:" + token + "|");
 
+        // POS on the browser sets up no push: MainActivity registers no receiver for it.
+        if (AppManager.isPOSonBrowserAppTarget()) {
+            return;
+        }
+
         AppManager.setFirebaseToken(token);
 
         Intent registrationIntent = new Intent("RegistrationSuccess");
@@ -40,6 +45,10 @@ public class CHOFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "onMessageReceived from:" + remoteMessage.getFrom() + "|");
+
+        if (AppManager.isPOSonBrowserAppTarget()) {
+            return;
+        }
 
         Intent messageIntent = new Intent("choshowmessage");
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
