@@ -126,9 +126,8 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
         this.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The index i is a position in the filtered adapter, while mClubList is the full
-                // sorted list.
-                mTempSelectedClub = mClubList.get(i);
+                // i is a position in the filtered list: the club is the adapter's item there.
+                mTempSelectedClub = (Club) adapterView.getItemAtPosition(i);
 
                 if (customAutoCompleteTextViewInterface != null) {
                     customAutoCompleteTextViewInterface.didSelectClub(mTempSelectedClub);
