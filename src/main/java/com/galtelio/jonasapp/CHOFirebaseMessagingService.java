@@ -26,6 +26,13 @@ public class CHOFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "CHOFirebaseMessaging";
     private static final String NOTIFICATION_CHANNEL_ID = "choshowmessage";
 
+    // A push can start the app before any screen has given AppManager its context.
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppManager.setAppContext(getApplicationContext());
+    }
+
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "onNewToken token:" + token + "|");
