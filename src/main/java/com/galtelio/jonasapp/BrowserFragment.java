@@ -414,7 +414,9 @@ public class BrowserFragment extends Fragment {
                 // An empty grantResults array, which can happen when the request is interrupted,
                 // counts as denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestWriteExternalStoragePermission();
+                    if (!requestWriteExternalStoragePermission()) {
+                        startActivityForResult(chooserIntent, INPUT_IMAGE_FILE_REQUEST_CODE);
+                    }
                 }else {
                     // On denial the file input gets null before the explanation dialog appears.
                     _inputImageFilePathCallback.onReceiveValue(null);

@@ -222,7 +222,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         if (calendarString != null && calendarString.isEmpty() == false && searchKey != null && searchKey.isEmpty() == false) {
             String[] linesArray = null;
 
-            if (calendarString.contains("\\r\\n")) {
+            if (calendarString.contains("\r\n")) {
                 linesArray = calendarString.split("\\r\\n");
             } else {
                 linesArray = calendarString.split("\\n");
@@ -624,6 +624,8 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
             }
         }
 
+
+        AppManager.setDidFinishLoadingPageOnWebViewStatus(true);
 
         MainActivity locMainActivity = (MainActivity)_currentMainActivity;
         locMainActivity.hideProgressDialog();
