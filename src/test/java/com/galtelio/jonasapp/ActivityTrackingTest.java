@@ -77,6 +77,7 @@ public class ActivityTrackingTest {
     @After
     public void tearDown() throws Exception {
         ProximityManager.getInstance().stopManager();
+        controller.pause().stop().destroy();
         server.shutdown();
     }
 
