@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources: unpacks the aars that maven-dependency-plugin copied to target/aars
 # (classes into target/classes, res for aapt), then has Debian's aapt make R.java for the app and each
-# library, and a resources apk for each target that Robolectric reads through
-# target/test-config/<id>/com/android/tools/test_config.properties.
+# library, and a resources apk and manifest for each target that Robolectric reads through
+# target/targets/<id>/config/com/android/tools/test_config.properties.
 # $1: the application id of this build; the other targets' apks are made too, for their tests.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -42,5 +42,6 @@ for id in "$app_id" com.droid.mobile.clubhouseonline com.droid.mobile.posonbrows
     aapt package -f --auto-add-overlay -M "$out/AndroidManifest.xml" "${res_args[@]}" \
         -I "$framework" ${extra:+--extra-packages "$extra"} --rename-manifest-package "$id" \
         "${r_args[@]}" -F "$out/resources.apk"
-    echo "android_resource_apk=$(pwd)/$out/resources.apk" > "$out/config/com/android/tools/test_config.properties"
+    printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$(pwd)/$out/resources.apk" "$(pwd)/$out/AndroidManifest.xml" \
+        > "$out/config/com/android/tools/test_config.properties"
 done

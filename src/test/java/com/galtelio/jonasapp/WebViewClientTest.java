@@ -230,7 +230,6 @@ public class WebViewClientTest {
 
     @Test
     public void fileInputOpensChooserAfterPermissionsAndReturnsImageOrNothing() throws Exception {
-        main.getApplicationInfo().targetSdkVersion = 34; // the manifest's; Robolectric reads 24 here
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.applicationInfo = new ApplicationInfo();
