@@ -17,10 +17,6 @@ public class Configuration {
         this.kitConfig = kitConfig;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public KitConfig getKitConfig() {
         return kitConfig;
     }

@@ -29,8 +29,4 @@ public class LicenseManager {
     public void setPartnerId(String partnerId) {
         this.partnerId = partnerId;
     }
-
-    public String getPartnerId() {
-        return partnerId;
-    }
 }
