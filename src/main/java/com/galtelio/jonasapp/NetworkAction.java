@@ -549,11 +549,12 @@ public class NetworkAction {
 
     //If cookie exists store it for future communication with E&C
     private static void setCHOAuthCookie(Header[] headers){
-        // Every Set-Cookie header is scanned. The break below leaves only the element loop, so a
-        // later Set-Cookie header carrying the same cookie writes the values again.
+        // Every Set-Cookie header is scanned, whatever the case of its name. The break below leaves
+        // only the element loop, so a later Set-Cookie header carrying the same cookie writes the
+        // values again.
         for(Header h : headers)
         {
-            if(h.getName().equals("Set-Cookie"))
+            if(h.getName().equalsIgnoreCase("Set-Cookie"))
             {
                 for(int i = 0, size = h.getElements().length; i < size ; i++)
                 {

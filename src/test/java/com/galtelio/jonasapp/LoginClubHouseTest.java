@@ -160,11 +160,11 @@ public class LoginClubHouseTest {
         return shadowOf((WebView) main.findViewById(R.id.WebViewerInContentLayout)).getLastLoadedUrl();
     }
 
-    /** Signs in to Green Links as jsmith; the reply sets a session cookie, as the server's does. */
+    /** Signs in to Green Links as jsmith; the reply sets a session cookie, its header spelled as the stand-in's is. */
     private void signIn(String authenticateReply) throws Exception {
         openLogin();
         replies.put("/api/secured/Authenticate", new MockResponse().setBody(authenticateReply)
-                .addHeader("Set-Cookie", ".ASPXFORMSAUTH=S1; path=/"));
+                .addHeader("Set-cookie", ".ASPXFORMSAUTH=S1; path=/"));
         fill("jsmith", "golf123");
         signIn().performClick();
         TestSupport.idleUntil(() -> logged("identifier:Authenticate|") > 0);
