@@ -17,9 +17,9 @@ import java.util.Map;
 
 /**
  * Push messages: a new token is stored and broadcast as RegistrationSuccess (MainActivity registers
- * it with the server); a message becomes a choshowmessage intent carrying its data, is kept in the
- * current user's notification list, posted as a system notification that opens MainActivity, and
- * broadcast locally for a running MainActivity.
+ * it with the server); a message becomes a choshowmessage intent carrying its data; one addressed to
+ * the signed-in user is kept in that user's notification list and posted as a system notification
+ * that opens MainActivity; every message is broadcast locally for a running MainActivity.
  */
 public class CHOFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -64,13 +64,17 @@ public class CHOFirebaseMessagingService extends FirebaseMessagingService {
 
         Notification notification = new Notification(messageIntent);
 
-        // Newest first in the current user's list, saved at once.
-        AppManager appMgr = AppManager.getSharedInstance();
-        appMgr.loadNotificationList();
-        appMgr.getNotificationList().add(0, notification);
-        appMgr.updateUserNotificationList();
+        // As MainActivity shows it: only a message for the signed-in user (an id above 0) is kept
+        // and posted, newest first in that user's list, saved at once.
+        Integer currentUserID = AppManager.getUserID();
+        if (currentUserID.equals(notification.getUserID()) && currentUserID > 0) {
+            AppManager appMgr = AppManager.getSharedInstance();
+            appMgr.loadNotificationList();
+            appMgr.getNotificationList().add(0, notification);
+            appMgr.updateUserNotificationList();
 
-        postSystemNotification(notification, messageIntent);
+            postSystemNotification(notification, messageIntent);
+        }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
     }

@@ -94,12 +94,21 @@ public class PushNotificationsTest extends PushTestBase {
     }
 
     @Test
-    public void messageForAnotherUserOrUserZeroShowsNothing() throws Exception {
+    public void messageForAnotherUserOrUserZeroIsNotShownFiledOrPosted() throws Exception {
         startMain();
         assertNull(receive("userid", "8", "type", "alert", "text", "Not yours"));
+        assertNothingFiledOrPosted();
         menuUser = 0;
         tapMenu(1); // Logout
         assertEquals(0, (int) AppManager.getUserID());
         assertNull(receive("userid", "0", "type", "alert", "text", "Nobody's"));
+        assertNothingFiledOrPosted();
+    }
+
+    /** The signed-in user's list holds nothing, and no system notification is up. */
+    private void assertNothingFiledOrPosted() {
+        AppManager.getSharedInstance().loadNotificationList();
+        assertTrue(AppManager.getSharedInstance().getNotificationList().isEmpty());
+        assertTrue(shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 }
