@@ -67,6 +67,9 @@ public class AddPhotoActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         mMapping311 = AppManager.getSelected311Mapping();
+        // Each visit starts a new report, so Send sends only what this screen shows.
+        mMapping311.setText("");
+        mMapping311.setPhoto(null);
 
         TextView locationNameText = (TextView) findViewById(R.id.LocationNameText);
         locationNameText.setText(mMapping311.getName());

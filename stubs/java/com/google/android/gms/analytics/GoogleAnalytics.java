@@ -2,7 +2,8 @@ package com.google.android.gms.analytics;
 
 /*
  * Stand-in for the Google Analytics tracker API (com.google.android.gms.analytics), because no served
- * package of it works here (see shared/BUILD-NOTES.md). It sends nothing over the network: the hits
+ * package of it works here: the current one's implementation is not served, and older ones fail against
+ * the Play services this app builds with. It sends nothing over the network: the hits
  * its trackers are sent are kept in getSentHits() and logged; an opted-out app keeps and logs none.
  */
 
