@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
@@ -57,9 +58,9 @@ public class BrowserFragment extends Fragment {
             if (resultCode != Activity.RESULT_CANCELED) {
                 if (data != null) {
                     // A camera capture that wrote to EXTRA_OUTPUT usually returns no data URI, so
-                    // the URI prepared in onShowFileChooser is used instead; a gallery or content
-                    // pick returns its URI in the data.
-                    if (data.getData() == null) {
+                    // the URI prepared in onShowFileChooser is used instead (none is prepared without
+                    // a camera app); a gallery or content pick returns its URI in the data.
+                    if (data.getData() == null && _selectedPhotoUri != null) {
                         addPhotoSelectedToGallery();
                         String dataString = _selectedPhotoUri.toString();
                         if (dataString != null) {
@@ -71,7 +72,7 @@ public class BrowserFragment extends Fragment {
                             photoSelectedUri = new Uri[]{Uri.parse(dataString)};
                         }
                     }
-                }else{
+                }else if (_selectedPhotoUri != null) {
                     addPhotoSelectedToGallery();
                     String dataString = _selectedPhotoUri.toString();
                     if (dataString != null) {
@@ -272,7 +273,8 @@ public class BrowserFragment extends Fragment {
                     // This path names the same file as imageFile; addPhotoSelectedToGallery
                     // rebuilds the file from it for the media scan.
                     _selectedPhotoPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_PICTURES + "/" + AppManager.getAppDisplayName() + "/" + imageFileName;
-                    _selectedPhotoUri = Uri.fromFile(imageFile);
+                    // The camera app writes through a content URI: a file URI may not leave this app.
+                    _selectedPhotoUri = FileProvider.getUriForFile(_currentMainActivity, _currentMainActivity.getPackageName() + ".provider", imageFile);
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, _selectedPhotoUri);
             }
@@ -358,6 +360,12 @@ public class BrowserFragment extends Fragment {
                                 _inputImageFilePathCallback.onReceiveValue(null);
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                // Closing the rationale with back or an outside tap declines it too.
+                                _inputImageFilePathCallback.onReceiveValue(null);
+                            }
+                        })
                         .show();
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
@@ -396,6 +404,12 @@ public class BrowserFragment extends Fragment {
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                _inputImageFilePathCallback.onReceiveValue(null);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                // Closing the rationale with back or an outside tap declines it too.
                                 _inputImageFilePathCallback.onReceiveValue(null);
                             }
                         })

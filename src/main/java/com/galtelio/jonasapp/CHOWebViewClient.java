@@ -380,7 +380,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
                     Intent intent = new Intent(Intent.ACTION_EDIT);
                     intent.setType("vnd.android.cursor.item/event");
-                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendarDateEnd.getTimeInMillis());
+                    if (calendarDateEnd != null) {
+                        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendarDateEnd.getTimeInMillis());
+                    }
                     intent.putExtra(CalendarContract.Events.TITLE, eventTitle);
                     intent.putExtra(CalendarContract.Events.EVENT_LOCATION, eventLocation);
                     intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
@@ -388,7 +390,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
                     if (calendarDateStart != null) {
                         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendarDateStart.getTimeInMillis());
-                    } else {
+                    } else if (calendarDateEnd != null) {
                         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendarDateEnd.getTimeInMillis());
                     }
 
@@ -705,10 +707,10 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
         Log.d("CHOWebViewClient", "onReceivedSslError handler:" + handler.toString() + "|error:" + error.toString() + "|");
 
-        String sslURLstring = _redirectURL;
+        String sslURLstring = error.getUrl();
 
         if (sslURLstring == null || sslURLstring.isEmpty() == true) {
-            sslURLstring = error.getUrl();
+            sslURLstring = _redirectURL;
         }
 
         if (sslURLstring == null || sslURLstring.isEmpty() == true) {
@@ -893,9 +895,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
                 File file = new File(Environment.getExternalStorageDirectory(), backendPath);
 
-                FileOutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(bytes);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    outputStream.write(bytes);
+                }
 
                 boolean locBool = file.exists();
 

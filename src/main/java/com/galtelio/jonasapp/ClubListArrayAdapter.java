@@ -147,8 +147,8 @@ public class ClubListArrayAdapter extends ArrayAdapter {
     }
 
     /**
-     * Filtering runs on a worker thread and publishing on the UI thread; mSuggestions is shared
-     * between them and cleared on each run.
+     * Filtering runs on a worker thread and publishing on the UI thread; each run fills a new
+     * mSuggestions list, so the one being published is never changed.
      */
     private Filter mFilter = new Filter() {
         @Override
@@ -169,7 +169,7 @@ public class ClubListArrayAdapter extends ArrayAdapter {
             // A null constraint returns empty results, which publishResults turns into the
             // placeholder row.
             if (constraint != null) {
-                mSuggestions.clear();
+                mSuggestions = new ArrayList<>();
 
                 List<Club> clubList;
 

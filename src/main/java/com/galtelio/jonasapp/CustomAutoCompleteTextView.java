@@ -95,7 +95,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
             // Below MINIMUM_HEIGHT the previous or default dropdown height is kept.
             if (height >= MINIMUM_HEIGHT) {
                 if (height > MAXIMUM_HEIGHT) {
-                    setDropDownHeight(height);
+                    setDropDownHeight(MAXIMUM_HEIGHT);
                 } else {
                     setDropDownHeight(height);
                 }

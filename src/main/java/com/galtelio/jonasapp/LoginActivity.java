@@ -260,6 +260,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                checkLoginResponse_Failure(null);
             }
         }
     }
@@ -268,9 +269,8 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
         if (!TextUtils.isEmpty(responseData)) {
             try {
                 JSONObject jObj = new JSONObject(responseData);
-                String responseMessage = jObj.optString("errorMessage");
-                // optString never returns null, so a body without "errorMessage" shows a dialog
-                // with an empty message.
+                String responseMessage = jObj.optString("errorMessage", null);
+                // A body without "errorMessage" falls through to the generic message below.
                 if (responseMessage != null) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                     alertDialogBuilder.setTitle("Unable to sign in");
@@ -280,10 +280,10 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
                         public void onClick(DialogInterface dialog, int which) { /*Do nothing*/ }
                     });
                     alertDialogBuilder.show();
+                    // The generic message below is shown only for an empty body, one that is not
+                    // valid JSON or one without "errorMessage".
+                    return;
                 }
-                // The generic message below is shown only for an empty body or one that is not
-                // valid JSON.
-                return;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

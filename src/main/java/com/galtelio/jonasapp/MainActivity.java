@@ -582,10 +582,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
             case 13:
                 {
-                    // The result arrays can be empty if the request is interrupted. Each case
-                    // reads only the first entry because each request asks for a single
-                    // permission.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The result arrays can be empty if the request is interrupted, which counts as
+                    // denial. Each case reads only the first entry because each request asks for a
+                    // single permission.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                         locationManager.startUpdatingLocation();
                     }
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
                     // so promptUserForActivityTrackingPermission_Location never asks again.
                     AppManager.setHasUserRespondedForActivityTrackingPermission_Location( true );
 
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                         promptUserForLocationServicesPermission();
 
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
             case 108:
                 {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             	        setupPushNotifications();
 

@@ -279,7 +279,7 @@ public class MemberCardListAdapter extends BaseAdapter {
 
     /**
      * Fits the bitmap within MEMBER_CARD_LOGO_MAX_WIDTH_AND_HEIGHT_PX on each side and keeps the
-     * aspect ratio. Width is tested first, so it decides when both sides exceed the limit.
+     * aspect ratio. The longer side decides when both sides exceed the limit.
      */
     private Size getMemberCardLogoScaledSize(Bitmap memberCardLogoBitmap) {
         float memberCardLogoMaxWidthAndHeight = MEMBER_CARD_LOGO_MAX_WIDTH_AND_HEIGHT_PX.floatValue();
@@ -287,7 +287,7 @@ public class MemberCardListAdapter extends BaseAdapter {
         float memberCardLogoBitmapHeight = memberCardLogoBitmap.getHeight();
         Size memberCardLogoSize =
                 new Size((int)memberCardLogoBitmapWidth,(int)memberCardLogoBitmapHeight);
-        if (memberCardLogoBitmapWidth > memberCardLogoMaxWidthAndHeight) {
+        if (memberCardLogoBitmapWidth > memberCardLogoMaxWidthAndHeight && memberCardLogoBitmapWidth >= memberCardLogoBitmapHeight) {
             int newWidth = (int)(memberCardLogoMaxWidthAndHeight);
             // For example, 600x400 scales by 300/600 = 0.5, giving 300x200. The int cast
             // truncates.

@@ -500,7 +500,7 @@ public class NetworkAction {
 
     /**
      * The dialog builder is created on the first offline check and reused after that. Its Dismiss
-     * callback keeps the resource name and interface from that first call.
+     * and cancel callbacks keep the resource name and interface from that first call.
      */
     AlertDialog.Builder _alertError;
     //region Helper Methods
@@ -525,6 +525,12 @@ public class NetworkAction {
                                     // throwable. Handlers must tolerate both being null.
                                     networkActionInterface.networkActionFailure(null, resourceName, null);
                                 }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    // Back or an outside tap reports the failure as Dismiss does.
+                                    networkActionInterface.networkActionFailure(null, resourceName, null);
+                                }
                             });
                 } else if (networkActionInterface instanceof CustomAutoCompleteTextView) {
                     CustomAutoCompleteTextView siteSearch = (CustomAutoCompleteTextView) networkActionInterface;
@@ -535,12 +541,22 @@ public class NetworkAction {
                                 public void onClick(DialogInterface dialog, int id) {
                                     networkActionInterface.networkActionFailure(null, resourceName, null);
                                 }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    networkActionInterface.networkActionFailure(null, resourceName, null);
+                                }
                             });
                 }
             }
             // This runs on every offline call, including repeat calls that reuse the cached
-            // builder.
-            _alertError.show();
+            // builder. A listener with no context of its own (neither an Activity nor the club
+            // field) gets no dialog: the failure is reported at once.
+            if (_alertError != null) {
+                _alertError.show();
+            } else {
+                networkActionInterface.networkActionFailure(null, resourceName, null);
+            }
         }
 
         return connStatus;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * This holds one push message or an in-app message. The type is compared against the lowercase
@@ -52,7 +53,7 @@ public class Notification {
                 // Keys are matched case-insensitively, so "UserID" and "userid" both map here. If
                 // two keys differ only in case, the one read last wins, and Bundle order is not
                 // defined.
-                switch (key.toLowerCase()) {
+                switch (key.toLowerCase(Locale.ROOT)) {
                     case "userid":
                         // A non-numeric value throws NumberFormatException out of the constructor.
                         this._userID = Integer.parseInt(bundleExtras.get(key).toString());
@@ -60,7 +61,7 @@ public class Notification {
                     case "type":
                         // The type is lowercased so that the equals checks against the constants
                         // work whatever case the sender used.
-                        this._type = bundleExtras.get(key).toString().toLowerCase();
+                        this._type = bundleExtras.get(key).toString().toLowerCase(Locale.ROOT);
                         break;
                     case "url":
                         this._url = bundleExtras.get(key).toString();

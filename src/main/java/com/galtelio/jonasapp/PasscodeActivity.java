@@ -41,6 +41,7 @@ public class PasscodeActivity extends BaseActivity implements NetworkActionInter
 	
 	private Button mLoginButton;
 	private Button mResendButton;
+	private Handler mResendButtonHandler;
 	
 	//------------------------------------------------------------------------
 	// Protocol Definitions
@@ -145,6 +146,10 @@ public class PasscodeActivity extends BaseActivity implements NetworkActionInter
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (mResendButtonHandler != null) {
+            mResendButtonHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     //------------------------------------------------------------------------
@@ -401,10 +406,10 @@ public class PasscodeActivity extends BaseActivity implements NetworkActionInter
 		            {
 		              // The Handler is made inside runOnUiThread so it binds to the main looper,
 		              // and the re-enable then runs on the UI thread.
-		              Handler handler = new Handler();
-		              // The delayed task holds this activity and still runs if the screen closes
-		              // before the minute is up.
-		              handler.postDelayed(new Runnable() 
+		              mResendButtonHandler = new Handler();
+		              // The delayed task is removed in onDestroy if the screen closes before the
+		              // minute is up.
+		              mResendButtonHandler.postDelayed(new Runnable() 
 		              {
 		                public void run() 
 		                {

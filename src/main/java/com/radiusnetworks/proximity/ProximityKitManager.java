@@ -221,7 +221,7 @@ public class ProximityKitManager {
         }
 
         Properties p = new Properties();
-        try {
+        try (in) {
             p.load(in);
         } catch (IOException e) {
             throw new IllegalStateException("Unable to load " + PROPERTIES_FILE_NAME, e);
@@ -662,11 +662,15 @@ public class ProximityKitManager {
 
     @Deprecated
     static void clearSingleton() {
+        // The instance is reset outside the singleton lock: start() takes the instance's lock and
+        // then this one, so holding both here in the other order could deadlock.
+        ProximityKitManager manager;
         synchronized (singletonInstanceLock) {
-            if (instance != null) {
-                instance.reset();
-                instance = null;
-            }
+            manager = instance;
+            instance = null;
+        }
+        if (manager != null) {
+            manager.reset();
         }
     }
 

@@ -2,7 +2,9 @@ package com.galtelio.jonasapp;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -242,6 +246,27 @@ public class LoginClubHouseTest {
         reply("/api/secured/Authenticate", 500, "<html>Server Error</html>");
         assertEquals("There seems to be a problem signing in. Please try again later.", tapForDialog(signIn()));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void offlineDialogClosedWithBackOrListenerWithoutDialogStillFails() throws Exception {
+        openLogin();
+        fill("jsmith", "golf123");
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        signIn().performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back on "Connection error"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("There seems to be a problem signing in. Please try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        List<String> failed = new ArrayList<>(); // a listener such as a fragment: no dialog of its own
+        NetworkActionInterface fragment = (NetworkActionInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {NetworkActionInterface.class}, (proxy, method, args) -> {
+                    failed.add(method.getName() + args[1]);
+                    return null;
+                });
+        new NetworkAction.ResetPassword(new HashMap<>()).startRequest(fragment);
+        assertEquals(List.of("networkActionFailureResetPassword"), failed);
     }
 
     @Test

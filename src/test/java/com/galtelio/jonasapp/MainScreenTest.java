@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -122,6 +123,14 @@ public class MainScreenTest {
 
     private long menuRequests() {
         return requests.stream().filter(r -> r.getPath().contains("GetMobileMenuItems")).count();
+    }
+
+    @Test
+    public void interruptedPermissionRequestsCountAsDenied() throws Exception {
+        MainActivity main = start("", guest());
+        for (int code : new int[] {13, 105, 108}) main.onRequestPermissionsResult(code, new String[0], new int[0]);
+        assertTrue(AppManager.getHasUserRespondedForActivityTrackingPermission_Location());
+        assertEquals("Functionality Limited", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test

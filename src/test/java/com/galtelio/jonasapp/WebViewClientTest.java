@@ -58,7 +58,7 @@ public class WebViewClientTest {
             public MockResponse dispatch(RecordedRequest r) {
                 reqs.add(r);
                 String p = r.getPath();
-                String body = p.contains("MenuItems") ? MENU.replace('\'', '"') : p.contains("dining") ? ICS.substring(40)
+                String body = p.contains("MenuItems") ? MENU.replace('\'', '"') : p.contains("dining") ? ICS.substring(40) : p.contains("noend") ? ICS.replace("DTEND", "X")
                         : p.contains(".ics") ? ICS : p.contains(".pdf") ? "%PDF" : p.contains("List") ? "[]" : "{}";
                 return new MockResponse().setResponseCode(p.contains("missing") ? 404 : 200).setBody(body);
             }
@@ -71,6 +71,7 @@ public class WebViewClientTest {
         AppManager.setDidFinishLoadingPageOnWebViewStatus(false);
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier test's storage
+        ReflectionHelpers.setStaticField(MainActivity.class, "mBrowserView", null); // no earlier test's file input
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         web = main.findViewById(R.id.WebViewerInContentLayout);
@@ -177,6 +178,11 @@ public class WebViewClientTest {
         assertEquals(".ASPXFORMSAUTH=abc", reqs.get(1).getHeader("Cookie"));
         assertEquals(i.getLongExtra(EXTRA_EVENT_END_TIME, 0), i.getLongExtra(EXTRA_EVENT_BEGIN_TIME, 1));
 
+        client.onLoadResource(web, HOME + "CHO/Events/NoEnd.ics"); // no DTEND: the calendar app picks the end
+        i = next();
+        assertEquals(1709316000000L, i.getLongExtra(EXTRA_EVENT_BEGIN_TIME, 0));
+        assertFalse(i.hasExtra(EXTRA_EVENT_END_TIME));
+
         client.onLoadResource(web, HOME + "cho/events/missing.ics");
         TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Add To Calendar Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -210,6 +216,10 @@ public class WebViewClientTest {
         assertEquals(List.of("go", "go"), answers);
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(AppManager.getListTrustedHosts().contains("pay.club.org"));
+        client.shouldOverrideUrlLoading(web, "https://pay.club.org/y"); // a page of the trusted host loads
+        client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://cdn.other.org/a.js"));
+        assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog()); // its resource's host is asked about
+        assertEquals(List.of("go", "go"), answers);
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         client.onPageFinished(web, HOME + "events");
@@ -246,6 +256,8 @@ public class WebViewClientTest {
         answer(READ_MEDIA_IMAGES, true);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(ACTION_CHOOSER, chooser.getAction());
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getScheme()); // a camera app may write it
         shadowOf(main).receiveResult(chooser, -1, null); // RESULT_OK: the camera wrote the photo
         assertTrue(page.get(1)[0].getPath().endsWith(".jpg"));
 
@@ -255,6 +267,23 @@ public class WebViewClientTest {
         Uri picked = Uri.parse("content://media/external/images/media/5");
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), -1, new Intent().setData(picked));
         assertEquals(picked, page.get(2)[0]);
+    }
+
+    @Test
+    public void fileInputAnsweredWhenRationaleIsClosedOrNoCameraAppTookAPhoto() throws Exception {
+        List<Uri[]> page = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        chrome.onShowFileChooser(web, page::add, null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back, not Cancel
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.size());
+        assertNull(page.get(0));
+
+        shadowOf(app).grantPermissions(CAMERA, READ_MEDIA_IMAGES);
+        chrome.onShowFileChooser(web, page::add, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), -1, null);
+        assertNull(page.get(1));
     }
 
     void answer(String permission, boolean grant) throws Exception {
