@@ -164,7 +164,8 @@ public class NetworkAction {
         public void startRequest(final NetworkActionInterface networkActionInterface)
         {
             // When offline, this returns before any request is made. The failure callback then
-            // fires only when the user taps Dismiss, with a null response and a null throwable.
+            // fires when the user closes the offline dialog, with a null response and a null
+            // throwable.
             if(!super.handleNoInternetConnection(AppManager.getAppContext(), "Authenticate", networkActionInterface)) return;
 
             // The flag is false and no headers are sent. The response headers are read in
