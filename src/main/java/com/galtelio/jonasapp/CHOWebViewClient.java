@@ -96,10 +96,10 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         String homeURLstring = AppManager.getStartPage().toLowerCase();
         String loginURLstring = AppManager.getMobileLoginURL().toLowerCase();
 
-        boolean status1 = _lastURLstringLoaded.equals(homeURLstring) || _lastURLstringLoaded.equals(loginURLstring);
-        boolean status2 = pageURLstring.toLowerCase().equals(homeURLstring);
+        boolean lastPageIsHomeOrLogin = _lastURLstringLoaded.equals(homeURLstring) || _lastURLstringLoaded.equals(loginURLstring);
+        boolean pageIsHome = pageURLstring.toLowerCase().equals(homeURLstring);
 
-        if (status1 && status2) {
+        if (lastPageIsHomeOrLogin && pageIsHome) {
             allowStatus = false;
         }
 
@@ -252,24 +252,24 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
     private void highlightSideMenuItem(String pageURLstring) {
         pageURLstring = pageURLstring.toLowerCase();
 
-        boolean status1 = pageURLstring.contains(AppManager.removeWebViewURLprefixes(AppManager.getStartPage().toLowerCase()));
+        boolean isStartPage = pageURLstring.contains(AppManager.removeWebViewURLprefixes(AppManager.getStartPage().toLowerCase()));
 
-        if (status1 == true) {
+        if (isStartPage == true) {
             _isRedirectedToStartPage = true;
 
-            boolean status2 = allowHighlightingSideMenuItem(pageURLstring);
+            boolean allowHighlighting = allowHighlightingSideMenuItem(pageURLstring);
             boolean didTapOnWebView = AppManager.getDidTapOnWebViewStatus();
 
-            if (status2 == true && didTapOnWebView == true) {
+            if (allowHighlighting == true && didTapOnWebView == true) {
                 MainActivity locMainActivity = (MainActivity)_currentMainActivity;
                 locMainActivity.highlightSideMenuItem(pageURLstring);
             }
 
         } else {
-            boolean status2 = allowHighlightingSideMenuItem(pageURLstring);
+            boolean allowHighlighting = allowHighlightingSideMenuItem(pageURLstring);
             boolean didTapOnWebView = AppManager.getDidTapOnWebViewStatus();
 
-            if (status2 == true) {
+            if (allowHighlighting == true) {
                 if (_isRedirectedToStartPage == true && didTapOnWebView == true) {
                     MainActivity locMainActivity = (MainActivity)_currentMainActivity;
                     locMainActivity.highlightSideMenuItem(pageURLstring);
@@ -282,40 +282,40 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
     private boolean launchSideMenuItemOnExternalBrowser(String pageURLstring) {
-        boolean bool1 = false;
+        boolean launched = false;
 
 
         _lastURLstringLoaded = _lastURLstringLoaded.toLowerCase();
-        String substr = AppManager.removeWebViewURLprefixes(AppManager.getStartPage().toLowerCase());
-        boolean status1 = _lastURLstringLoaded.contains(substr);
+        String startPageURLstring = AppManager.removeWebViewURLprefixes(AppManager.getStartPage().toLowerCase());
+        boolean lastPageIsStartPage = _lastURLstringLoaded.contains(startPageURLstring);
         boolean didTapOnWebView = AppManager.getDidTapOnWebViewStatus();
 
 
-        if (status1 == true && didTapOnWebView == true) {
+        if (lastPageIsStartPage == true && didTapOnWebView == true) {
             MainActivity locMainActivity = (MainActivity)_currentMainActivity;
 
-            bool1 = locMainActivity.launchSideMenuItemOnExternalBrowser(pageURLstring);
+            launched = locMainActivity.launchSideMenuItemOnExternalBrowser(pageURLstring);
         }
 
-        return bool1;
+        return launched;
     }
 
 
     private void processCalendarFileAndDisplayEventPage(String fileURLstring, View view) {
-        boolean status1 = fileURLstring == null || fileURLstring.isEmpty();
-        boolean status2 = view == null;
+        boolean isURLEmpty = fileURLstring == null || fileURLstring.isEmpty();
+        boolean isViewNull = view == null;
 
 
-        if (status1 == false && status2 == false) {
+        if (isURLEmpty == false && isViewNull == false) {
             final View locView = view;
 
             AsyncHttpClient client = new AsyncHttpClient();
 
             fileURLstring = fileURLstring.toLowerCase().trim();
-            boolean status3 = fileURLstring.contains("/cho/events/");
-            boolean status4 = fileURLstring.contains("/cho/diningreservations/");
+            boolean isEventsCalendar = fileURLstring.contains("/cho/events/");
+            boolean isDiningReservationsCalendar = fileURLstring.contains("/cho/diningreservations/");
 
-            if (status3 == true) {
+            if (isEventsCalendar == true) {
                 String cookiesString = CookieManager.getInstance().getCookie(AppManager.getDomain());
 
                 String key = "ASP.NET_SessionId";
@@ -325,7 +325,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
                 client.addHeader("Cookie", headerCookie);
 
-            } else if (status4 == true) {
+            } else if (isDiningReservationsCalendar == true) {
                 String key = ".ASPXFORMSAUTH";
                 String value = AppManager.getCHOAuthenticationID();
 
@@ -409,15 +409,15 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
     @Override
     public void onLoadResource(final WebView view, final String url) {
-        boolean bool1 = AppManager.isWebViewURL_containsCalendarDownload(url);
+        boolean urlMatches = AppManager.isWebViewURL_containsCalendarDownload(url);
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             processCalendarFileAndDisplayEventPage(url, view);
 
         } else {
-            bool1 = AppManager.isWebViewURL_containsPDFAttachmentDownload(url);
+            urlMatches = AppManager.isWebViewURL_containsPDFAttachmentDownload(url);
 
-            if (bool1 == true) {
+            if (urlMatches == true) {
                 // We need to trap the PDF file attachment here to coordinate our app permissions.
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -459,9 +459,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
         // Check if device is connected to the internet.
-        boolean bool = AppManager.isConnectedToInternet(AppManager.getAppContext());
+        boolean isConnected = AppManager.isConnectedToInternet(AppManager.getAppContext());
 
-        if (bool == false) {
+        if (isConnected == false) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext())
                     .setTitle("Connection error")
                             .setMessage("Your device appears to be offline." + "\n" + "Please check your internet connection and tap to retry/refresh.")
@@ -543,9 +543,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         if (cookies != null && cookies.isEmpty() == false) {
             StringTokenizer st = new StringTokenizer(cookies, ";");
 
-            for (; st.hasMoreElements(); ) {
-                String cookie2 = st.nextToken();
-                String[] arr = cookie2.split("=");
+            while (st.hasMoreElements()) {
+                String cookiePair = st.nextToken();
+                String[] arr = cookiePair.split("=");
 
                 if (arr.length >= 2) {
                     String cookieName = arr[0].trim();
@@ -555,10 +555,10 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
                     Log.d("CHOWebViewClient", "cookieName:" + cookieName + "|");
 
                     if (cookieName.equals(".ASPXFORMSAUTH") == true) {
-                        boolean status1 = cookieValue.equals("\"\"");
-                        boolean status2 = oldCHOAuthenticationID.equals(cookieValue);
+                        boolean isEmptyValue = cookieValue.equals("\"\"");
+                        boolean isSameAuthID = oldCHOAuthenticationID.equals(cookieValue);
 
-                        if (status1 == false && status2 == false) {
+                        if (isEmptyValue == false && isSameAuthID == false) {
                             AppManager.setCHOAuthenticationID(cookieValue);
 
                             // Persist Cookie
@@ -569,9 +569,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
                         break;
 
                     } else if (AppManager.isPOSonBrowserAppTarget() == true && cookieName.equals("JCM_ExitAppStatus") == true && cookieValue.equals("1") == true) {
-                        boolean bool1 = url.equals(AppManager.getJCM_POSonBrowser_Url());
+                        boolean isPOSonBrowserUrl = url.equals(AppManager.getJCM_POSonBrowser_Url());
 
-                        if (bool1 == false) {
+                        if (isPOSonBrowserUrl == false) {
                             exitAppStatus = true;
                         }
                     }
@@ -582,9 +582,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
         String newCHOAuthenticationID = AppManager.getCHOAuthenticationID();
 
-        boolean status1 = oldCHOAuthenticationID.equals(newCHOAuthenticationID);
+        boolean authIDUnchanged = oldCHOAuthenticationID.equals(newCHOAuthenticationID);
 
-        if (status1 == false) {
+        if (authIDUnchanged == false) {
             // We need to update in-memory data items.
             AppManager.setDidUserLoginStatusChanged(true);
 
@@ -671,22 +671,22 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.d("CHOWebViewClient", "onReceivedError");
 
-        super.onReceivedError(view, req, rerr);
+        super.onReceivedError(view, request, error);
 
         resetWebViewGlobalVariables();
 
 
         if (AppManager.isPOSonBrowserAppTarget() == true) {
-            int errorCode = rerr.getErrorCode();
-            boolean bool1 = errorCode == -2;
+            int errorCode = error.getErrorCode();
+            boolean isHostLookupError = errorCode == ERROR_HOST_LOOKUP;
 
-            String description = rerr.getDescription().toString().toLowerCase();
-            boolean bool2 = description.contains("err_name_not_resolved");
+            String description = error.getDescription().toString().toLowerCase();
+            boolean isNameNotResolved = description.contains("err_name_not_resolved");
 
-            if (bool1 == true && bool2 == true) {
+            if (isHostLookupError == true && isNameNotResolved == true) {
                 // Swap MainActivity Main Layout, which displays a message saying that Page could not be found.
                 MainActivity locMainActivity = (MainActivity)_currentMainActivity;
                 locMainActivity.displayViewForPageNotFoundError();
@@ -722,9 +722,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
             URL locURL = new URL(sslURLstring);
             final String host = locURL.getHost();
 
-            boolean bool = _listTrustedHosts.contains(host);
+            boolean isTrustedHost = _listTrustedHosts.contains(host);
 
-            if (bool == false) {
+            if (isTrustedHost == false) {
                 String message = "The security certificate associated with [" + host + "] is not trusted by your device's operating system. " + "\n" + "\n" + "Would you like to proceed anyway (unsafe) or return to safety?";
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext())
@@ -775,9 +775,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
         // First and foremost, we need to bypass our "default" implementation of overriding URLs in order to "play nice" with payment gateway integrations.
-        boolean bool1 = AppManager.isWebViewURL_containsETSpaymentIntegrationDomain(url);
+        boolean urlMatches = AppManager.isWebViewURL_containsETSpaymentIntegrationDomain(url);
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             _currentMainActivity.startActivity(intent);
 
@@ -788,9 +788,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
         // Bypass if we are dealing with a link whose target has been modified to "blank" so that we launch an external browser.
         boolean didTapOnWebView = AppManager.getDidTapOnWebViewStatus();
-        bool1 = AppManager.isWebViewURL_containsTargetBlank(url);
+        urlMatches = AppManager.isWebViewURL_containsTargetBlank(url);
 
-        if (didTapOnWebView == true && bool1 == true) {
+        if (didTapOnWebView == true && urlMatches == true) {
             String URLstring = url.substring(7);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLstring));
@@ -803,18 +803,18 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
         // Determine whether we need to go to external browser and launch a side menu item there instead.
-        bool1 = launchSideMenuItemOnExternalBrowser(url);
+        urlMatches = launchSideMenuItemOnExternalBrowser(url);
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             resetWebViewGlobalVariables();
             return true;
         }
 
 
         // Handle "tel:" Links by opening the dialer.
-        bool1 = url.toLowerCase().contains("tel:");
+        urlMatches = url.toLowerCase().contains("tel:");
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
             _currentMainActivity.startActivity(intent);
@@ -825,9 +825,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
         // Handle "sms:" Links by handing them to the messaging app.
-        bool1 = url.toLowerCase().startsWith("sms:");
+        urlMatches = url.toLowerCase().startsWith("sms:");
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             _currentMainActivity.startActivity(intent);
 
@@ -837,9 +837,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
         // Process our email by making it possible to set Message Body and Subject fields.
-        bool1 = url.toLowerCase().contains("mailto:");
+        urlMatches = url.toLowerCase().contains("mailto:");
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             try {
                 String URLstring = URLDecoder.decode(url, "UTF-8");
 
@@ -877,9 +877,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
 
         // Process our "vCard" contact file: save it to Downloads and open it.
-        bool1 = url.startsWith("data:text/vcard;base64,");
+        urlMatches = url.startsWith("data:text/vcard;base64,");
 
-        if (bool1 == true) {
+        if (urlMatches == true) {
             String URLstring = url.replace("data:text/vcard;base64,", "");
 
             try {
@@ -899,9 +899,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
                     outputStream.write(bytes);
                 }
 
-                boolean locBool = file.exists();
+                boolean fileExists = file.exists();
 
-                if (locBool == true) {
+                if (fileExists == true) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     Uri uri = FileProvider.getUriForFile(_currentMainActivity, _currentMainActivity.getApplicationContext().getPackageName() + ".provider", file);
