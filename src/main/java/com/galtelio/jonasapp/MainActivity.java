@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         Log.d("MainActivity", "test onActivityResult");
 
         // result of the location services prompt
-        if (requestCode == 999) {
+        if (requestCode == CustomLocationManager.REQUEST_CHECK_SETTINGS) {
             locationManager
                     .handleUserResponseFromLocationServicesPrompt(resultCode);
         }
@@ -502,10 +502,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     @Override
 	public void onBackPressed() {
 		
-		DrawerLayout mDrawer1 = (DrawerLayout) findViewById( R.id.drawer_layout );
-		if ( mDrawer1.isDrawerOpen( Gravity.START ) ) {
+		DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer_layout );
+		if ( drawer.isDrawerOpen( Gravity.START ) ) {
 
-			mDrawer1.closeDrawer(Gravity.START);
+			drawer.closeDrawer(Gravity.START);
 
 		} else {
 	    	super.onBackPressed();
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         ProximityKitBeacon closestBeacon = beacons.iterator().next();
         final String beaconRangedKey = closestBeacon.getId1().toString() + "_" + closestBeacon.getId2().toString() + "_" + closestBeacon.getId3().toString();
 
-        final String beaconAlias = (String) closestBeacon.getAttributes().get( "alias" );
+        final String beaconAlias = closestBeacon.getAttributes().get( "alias" );
 
         Integer beaconsRanged_count = 0;
         if ( beaconsRangedMap.get( beaconRangedKey ) != null ) {
@@ -1715,7 +1715,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     	webViewURL = webViewURL.toLowerCase();
     	webViewURL = AppManager.removeWebViewURLprefixes( webViewURL );
 
-    	Integer scroll_to_index = 0;
+    	Integer itemIndex = 0;
     	for ( SideMenuItem menuItem : mMenuItemsList ) {
     		
     		String itemFunction = menuItem.getFunction();
@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 					AppManager.updateListView( mMenuItemsListView, mMenuItemsAdapter, mSelectedRowIndex );
 
 					// highlight currently selected menu item
-					mSelectedRowIndex = scroll_to_index;
+					mSelectedRowIndex = itemIndex;
 					toggleMenuItemIfSelected( true, mSelectedRowIndex );
 					AppManager.updateListView( mMenuItemsListView, mMenuItemsAdapter, mSelectedRowIndex );
     				
@@ -1747,7 +1747,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     			}
     		}
     		
-    		scroll_to_index++;
+    		itemIndex++;
     	}
     }
     
@@ -1930,14 +1930,14 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
     private void promptUserForActivityTrackingPermission_Bluetooth() {
 
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // devices without Bluetooth have no default adapter
-        if ( mBluetoothAdapter == null ) {
+        if ( bluetoothAdapter == null ) {
             return;
         }
 
         boolean hasUserRespondedForPermission = AppManager.getHasUserRespondedForActivityTrackingPermission_Bluetooth();
-        boolean isEnabled = mBluetoothAdapter.isEnabled();
+        boolean isEnabled = bluetoothAdapter.isEnabled();
 
         // Any earlier answer, Bluetooth already on, or an alert already shown stops a second
         // prompt. The alert field is never reset, so the prompt appears at most once per activity
@@ -1965,7 +1965,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
                         } else {
 
-                            mBluetoothAdapter.enable();
+                            bluetoothAdapter.enable();
                         }
                     }
                 })
@@ -2193,30 +2193,30 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
      */
     private boolean requestBluetoothAccessPermission() {
 
-        boolean manifestPermissionBoolean = false;
+        boolean permissionRequested = false;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.BLUETOOTH_CONNECT ) != PackageManager.PERMISSION_GRANTED ) {
 
             requestPermissions( new String[] { Manifest.permission.BLUETOOTH_CONNECT }, 106 );
 
-            manifestPermissionBoolean = true;
+            permissionRequested = true;
         }
 
-        return manifestPermissionBoolean;
+        return permissionRequested;
     }
 
     private boolean requestLocationAccessPermission() {
 
-        boolean manifestPermissionBoolean = false;
+        boolean permissionRequested = false;
 
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissions( new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 105 );
 
-            manifestPermissionBoolean = true;
+            permissionRequested = true;
         }
 
-        return manifestPermissionBoolean;
+        return permissionRequested;
     }
 
     private boolean requestPostNotificationsPermission() {
@@ -2226,16 +2226,16 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
             return false;
         }
 
-        boolean manifestPermissionBoolean = false;
+        boolean permissionRequested = false;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.POST_NOTIFICATIONS ) != PackageManager.PERMISSION_GRANTED ) {
 
             requestPermissions( new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 108 );
 
-            manifestPermissionBoolean = true;
+            permissionRequested = true;
         }
 
-        return manifestPermissionBoolean;
+        return permissionRequested;
     }
 
     private void setupFragments() {
@@ -2268,15 +2268,12 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
 		Log.d( "MainActivity", "setupPushNotifications" );
 
-    	String token = null;
 		boolean isPOSonBrowserAppTarget = AppManager.isPOSonBrowserAppTarget();
         if ( isPOSonBrowserAppTarget ) {
             return;
         }
 
-        token = AppManager.getFirebaseToken();
-
-        String current_token_value = token; // value coming in from firebase
+        String current_token_value = AppManager.getFirebaseToken(); // value coming in from firebase
         String server_token_value = AppManager.getDeviceToken();
         // The token is stored and registered only when the Firebase token differs from the saved
         // one, so the same token is not registered again on every launch.
@@ -2327,14 +2324,14 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         
     	// Check if Google Play Service is installed in Device
         // Play services is revoked or version is outdated
-        int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable( getApplicationContext() );
-        if ( isGooglePlayServicesAvailable != ConnectionResult.SUCCESS ) {
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable( getApplicationContext() );
+        if ( playServicesStatus != ConnectionResult.SUCCESS ) {
             
         	// Check if user resolvable Error
-        	if ( GooglePlayServicesUtil.isUserRecoverableError( isGooglePlayServicesAvailable ) ) {
+        	if ( GooglePlayServicesUtil.isUserRecoverableError( playServicesStatus ) ) {
         		
         		Log.d( "MainActivity", "Google Play Service is not installed or enabled in this device" );
-        		GooglePlayServicesUtil.showErrorNotification( isGooglePlayServicesAvailable, getApplicationContext() );
+        		GooglePlayServicesUtil.showErrorNotification( playServicesStatus, getApplicationContext() );
         		
         	}else {
     			
