@@ -79,7 +79,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
     @Override
     public void showDropDown() {
         // Fit the drop down into the visible window area below the field
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Rect rect = new Rect();
             getWindowVisibleDisplayFrame(rect);
 
@@ -194,10 +194,10 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
     }
 
     public void fetchClubListFromServer() {
-        String account = "YOUR_API_KEY";
+        String apiKey = "YOUR_API_KEY";
 
         Map<String, Object> requestBodyMap = new HashMap<>();
-        requestBodyMap.put("key", account);
+        requestBodyMap.put("key", apiKey);
 
         NetworkAction.GetClubs getClubsNetworkAction = new NetworkAction.GetClubs(requestBodyMap);
         getClubsNetworkAction.startRequest(this);
@@ -221,8 +221,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
             // A malformed entry stops the loop; clubs parsed before it are kept and still sorted
             // and saved.
             for (Integer i = 0; i < responseArray.length(); i++) {
-                JSONObject obj = (JSONObject) responseArray.getJSONObject(i);
-                Club club = new Club(obj);
+                Club club = new Club(responseArray.getJSONObject(i));
                 mClubList.add(club);
 
                 String clubID = club.getCompanyID().toString();
@@ -380,7 +379,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
 
     @Override
     public int getAutofillType() {
-        // Returning 0 turns off system autofill for this field.
-        return 0;
+        // Returning AUTOFILL_TYPE_NONE turns off system autofill for this field.
+        return View.AUTOFILL_TYPE_NONE;
     }
 }

@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
     /**
      * true means the password is currently masked; the toggle flips it and swaps the icon.
      */
-    private boolean isPasswordVisible = true;
+    private boolean isPasswordMasked = true;
 
     /*
     Dismiss page after successful verification
@@ -121,12 +121,12 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
         mShowPasswordImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPasswordVisible) {
-                    isPasswordVisible = false;
+                if (isPasswordMasked) {
+                    isPasswordMasked = false;
                     mShowPasswordImage.setImageResource(R.drawable.ic_baseline_visibility_off_24);
                     mPasswordText.setTransformationMethod(null);
                 } else {
-                    isPasswordVisible = true;
+                    isPasswordMasked = true;
                     mShowPasswordImage.setImageResource(R.drawable.ic_baseline_visibility_24);
                     mPasswordText.setTransformationMethod(new PasswordTransformationMethod());
                 }
@@ -370,7 +370,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
                 break;
             default:
                 break;
-        };
+        }
     }
 
     @Override
@@ -393,7 +393,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
                 break;
             default:
                 break;
-        };
+        }
     }
 
     @Override
