@@ -130,7 +130,7 @@ public class MemberCardListAdapter extends BaseAdapter {
                 currView = inflater.inflate(R.layout.member_card_instruction_item, parent, false);
             }
             else if (type == 2) {
-                if (selectedCodeType == 1) {
+                if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                     currView = inflater.inflate(R.layout.member_card_barcode_item, parent, false);
                 }
                 else {
@@ -212,7 +212,7 @@ public class MemberCardListAdapter extends BaseAdapter {
                 break;
             }
             case 1 : {
-                if (selectedCodeType == 1) {
+                if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                     ((RadioButton)currView.findViewById(R.id.BarcodeTypeRadio)).setChecked(true);
                 } else {
                     ((RadioButton)currView.findViewById(R.id.QRcodeTypeRadio)).setChecked(true);
@@ -221,7 +221,7 @@ public class MemberCardListAdapter extends BaseAdapter {
             }
             case 2: {
                 TextView instructionItem = (TextView)currView.findViewById(R.id.MemberCardInstructionItem);
-                if (selectedCodeType == 1) {
+                if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                     instructionItem.setText("Present barcode to scan.");
                 } else {
                     instructionItem.setText("Present QR code to scan.");
@@ -242,7 +242,7 @@ public class MemberCardListAdapter extends BaseAdapter {
                 // Each code bitmap is generated once per adapter and reused after that. Switching
                 // back to a code type already shown does not regenerate it.
                 try {
-                    if (selectedCodeType == 1) {
+                    if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                         if (barcodeBitmap != null) {
                             codeImage.setImageBitmap(barcodeBitmap);
                             // The early return skips handleGeneratingCodeImageError, which only
@@ -265,8 +265,8 @@ public class MemberCardListAdapter extends BaseAdapter {
                             qrcodeBitmap = bitmap;
                         }
                     }
-                } catch (WriterException ignored) {
-                    ignored.printStackTrace();
+                } catch (WriterException e) {
+                    e.printStackTrace();
                 }
                 // bitmap stays null when the writer throws or the generator returns null. Either
                 // way the failure dialog is shown.
