@@ -113,7 +113,7 @@ public class DeviceMonitor {
 		initLegacyId(context);
 		
 		// silently remove legacy values
-		if(android.os.Build.VERSION.SDK_INT >= 24) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			// The legacy file can only be deleted this way from API 24 on; older devices keep it.
 			context.deleteSharedPreferences(LEGACY_CK_DEVICE_ID_FILE);
 		}

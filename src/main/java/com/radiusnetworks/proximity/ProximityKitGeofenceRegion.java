@@ -26,20 +26,20 @@ public class ProximityKitGeofenceRegion implements ProximityRegion {
     private final String name;
     private final String identifier;
 
-    public ProximityKitGeofenceRegion(KitOverlay o) {
-        Double lat = o.getLatitude();
+    public ProximityKitGeofenceRegion(KitOverlay overlay) {
+        Double lat = overlay.getLatitude();
         // Bounds are inclusive, so exactly -90 or 90 is accepted. A null latitude from the overlay
         // fails here on unboxing.
         if (lat < -90 || lat > 90) {
             throw new IllegalArgumentException("latitude is outside range: -90.0 to 90.0");
         }
 
-        Double lon = o.getLongitude();
+        Double lon = overlay.getLongitude();
         if (lon < -180 || lon > 180) {
             throw new IllegalArgumentException("longitude is outside range: -180.0 to 180.0");
         }
 
-        Double rad = o.getRadius();
+        Double rad = overlay.getRadius();
         // Written as a negated comparison so that NaN, which compares false with everything, is
         // rejected along with zero and negative radii.
         if (!(rad > 0)) {
@@ -49,9 +49,9 @@ public class ProximityKitGeofenceRegion implements ProximityRegion {
         latitude = lat;
         longitude = lon;
         radius = rad;
-        attributes = o.getAttributes();
-        name = o.getName();
-        identifier = o.getIdentifier();
+        attributes = overlay.getAttributes();
+        name = overlay.getName();
+        identifier = overlay.getIdentifier();
         // Without an identifier the request id is built from the geometry, e.g.
         // "Geofence:40.0,-75.0:100.0", so two unnamed regions at the same spot and radius share a
         // request id.

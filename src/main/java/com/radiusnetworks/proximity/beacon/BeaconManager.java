@@ -65,7 +65,7 @@ public class BeaconManager extends org.altbeacon.beacon.BeaconManager {
  				    Log.d(TAG, "AndroidProximityLibrary version 2.12.4-SNAPSHOT starting up");
                     org.altbeacon.beacon.logging.LogManager.d(TAG, "BeaconManager instance creation");
 					BeaconManager theInstance = new BeaconManager(context);
-					sInstance = (BeaconManager)theInstance;
+					sInstance = theInstance;
 					// Builds the license manager eagerly so it exists before any caller uses the
 					// instance.
 					theInstance.getLicenseManager();

@@ -34,10 +34,7 @@ import java.util.concurrent.Executors;
 public class GeofenceManager {
     private static final String TAG = "GeofenceManager";
 
-    private static final String MODE_CHANGED_ACTION;
-    static {
-        MODE_CHANGED_ACTION = "android.location.MODE_CHANGED";
-    }
+    private static final String MODE_CHANGED_ACTION = "android.location.MODE_CHANGED";
 
     private static final String SHORT_GEOFENCE_FORMAT = "{Geofence@%1$x:%2$s (%3$f, %4$f, %5$f)}";
 
@@ -67,12 +64,9 @@ public class GeofenceManager {
     private static final Object lock = new Object();
     private static volatile GeofenceManager instance = null;
 
-    private static final ExecutorService executor;
-    static {
-        // One thread shared by all instances so sync and clear actions never run at the same time
-        // and keep their order.
-        executor = Executors.newSingleThreadExecutor();
-    }
+    // One thread shared by all instances so sync and clear actions never run at the same time
+    // and keep their order.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private static String shortString(ProximityKitGeofenceRegion geofence) {
         return String.format(Locale.US, SHORT_GEOFENCE_FORMAT,
@@ -272,10 +266,10 @@ public class GeofenceManager {
                 // Skips syncs queued before a stop.
                 if (! isStarted) { return; }
 
-                Map<String, ProximityKitGeofenceRegion> remainingGeofences = canonGeofences;
+                Map<String, ProximityKitGeofenceRegion> wantedGeofences = canonGeofences;
                 Map<String, ProximityKitGeofenceRegion> obsoleteGeofences = new HashMap<String, ProximityKitGeofenceRegion>(monitoredGeofences);
                 List<ProximityKitGeofenceRegion> missingGeofences = new ArrayList<ProximityKitGeofenceRegion>();
-                for (ProximityKitGeofenceRegion geofence: remainingGeofences.values()) {
+                for (ProximityKitGeofenceRegion geofence: wantedGeofences.values()) {
                     // Removing matches leaves only registrations no longer wanted in
                     // obsoleteGeofences; example: wanted A,B and monitored B,C gives missing A (B
                     // unchanged) and obsolete C.
@@ -308,7 +302,7 @@ public class GeofenceManager {
                         logger.logd(TAG, StringResources.geofences_action_add_success(shortString(missingGeofences)));
                     }
                     // Records the full wanted set, including unchanged entries already present.
-                    monitoredGeofences.putAll(remainingGeofences);
+                    monitoredGeofences.putAll(wantedGeofences);
                 } else {
                     Log.e(TAG, StringResources.geofences_action_add_fail(
                             playAdapter, addGeofencesStatus.getStatusCode(), shortString(missingGeofences)));
